@@ -125,9 +125,6 @@ public class TxnRepoStore implements RepositoryStore {
      */
     public static void useTransactions(List<Transaction> transactions) {
         if(transactions != null) {
-            // Each transaction is recorded here and again inside useTransaction(Transaction), so
-            // it ends up in the list twice.
-            virtualizedTransactions.addAll(transactions);
             transactions.forEach(t -> useTransaction(t));
         }
     }
