@@ -68,6 +68,7 @@ public class CloudHttpUtils {
             // Any status other than 200, redirects included, counts as invalid credentials or an
             // invalid address.
             if (response.getStatusLine().getStatusCode() == 200) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 return true;
             } else {
 
@@ -116,12 +117,13 @@ public class CloudHttpUtils {
                         continue;
                     }
                 }
-                // A non-200 reply is retried like a connection failure; its body is not read and
-                // the response is not closed before the next attempt.
+                // A non-200 reply is retried like a connection failure; its body is read and
+                // dropped, so that its connection goes back to the pool.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     logger.info("Workspace information fetched successfully.");
                     break;
                 }
+                EntityUtils.consumeQuietly(response.getEntity());
                 if (i == repeatCounter) {
                     throw new TransactionException("Failed to get workspace information after " + repeatCounter + " retries.");
                 } else {
@@ -199,6 +201,7 @@ public class CloudHttpUtils {
                         logger.info("Service information fetched successfully.");
                         break;
                     }
+                    EntityUtils.consumeQuietly(response.getEntity());
                     if (i == repeatCounter) {
                         throw new TransactionException("Failed to get service information after " + repeatCounter + " retries.");
                     } else {
@@ -289,6 +292,7 @@ public class CloudHttpUtils {
                     logger.info("Transaction information fetched successfully.");
                     break;
                 }
+                EntityUtils.consumeQuietly(response.getEntity());
                 if (i == repeatCounter) {
                     throw new TransactionException("Failed to get transaction information after " + repeatCounter + " retries.");
                 } else {
@@ -373,6 +377,7 @@ public class CloudHttpUtils {
                         }
                         break;
                     }
+                    EntityUtils.consumeQuietly(response.getEntity());
                     if (i == repeatCounter) {
                         throw new TransactionException("Failed to create transaction after " + repeatCounter + " retries.");
                     } else {
@@ -397,8 +402,8 @@ public class CloudHttpUtils {
         }
         for (String workspaceName : config.getWorkspaces()) {
             // Names are compared exactly, case included, which matches the filter in the workspace
-            // lookup. A workspace with a null name here would throw.
-            if (!allWorkspaces.stream().anyMatch(w -> w.getName().equals(workspaceName))) {
+            // lookup. Null entries are skipped as there; a workspace with a null name would throw.
+            if (!allWorkspaces.stream().anyMatch(w -> w != null && w.getName().equals(workspaceName))) {
                 logger.warn("Workspace {} not found.", workspaceName);
             }
         }

@@ -4,9 +4,11 @@ import com.ca.codesv.protocols.http.HttpConnection;
 import com.ca.codesv.protocols.util.CloudHttpUtils;
 import com.ca.codesv.sdk.CloudRepositoryConfig;
 import com.ca.codesv.sdk.transaction.Transaction;
+import com.ca.codesv.sdk.transaction.TransactionRule;
 import com.ca.codesv.stubs.CloudRepositoryServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -60,6 +62,12 @@ class CloudRepositoryTest {
         assertFalse(CloudHttpUtils.connectionPropertiesAreValid(config().withApiSecret("wrong").build()));
         assertFalse(TxnRepoStore.connectionPropertiesAreValid(config().withUri("").build()));
         assertFalse(TxnRepoStore.connectionPropertiesAreValid(config().withUri("ftp://host/").build()));
+        // More checks than the pool holds connections still end, as each gives its connection back.
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 60; i++) {
+                assertTrue(TxnRepoStore.connectionPropertiesAreValid(config().build()));
+            }
+        });
     }
 
     @Test
@@ -144,5 +152,20 @@ class CloudRepositoryTest {
         assertTrue(retried.getMessage().contains("after 2 retries"), retried.getMessage());
         assertThrows(TransactionException.class, () -> names(TxnRepoStore.getTransactions(config("Demo").withUri("").build(),
                 UseTransactionRule.RuleBuilder.crossServiceBuilder().build())));
+
+        // Refused requests give their pooled connections back, so more of them than the pool holds still end.
+        CloudRepositoryConfig wrong = config("Demo").withApiSecret("wrong").build();
+        CloudWorkspace workspace = ((CloudTxnRepository) new TxnRepoStore(config("Demo").build(), this).getWorkspaces().get(0)).getWorkspace();
+        TransactionRule rule = UseTransactionRule.RuleBuilder.crossServiceBuilder().build();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 60; i++) {
+                assertThrows(TransactionException.class, () -> CloudHttpUtils.getCloudWorkspacesInformation(wrong));
+                assertThrows(TransactionException.class, () -> CloudHttpUtils.getServiceInfo(workspace, wrong));
+                assertThrows(TransactionException.class,
+                        () -> CloudHttpUtils.getTransactionsFromSingleRepoAndService(wrong, rule, workspace.getId(), null, "CODESV_DSL"));
+                assertThrows(TransactionException.class, () -> CloudHttpUtils.sendTransaction(wrong, workspace,
+                        workspace.getCloudServices().get(0), new CloudTransaction(), null));
+            }
+        });
     }
 }
