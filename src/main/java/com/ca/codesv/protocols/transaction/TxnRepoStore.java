@@ -369,15 +369,14 @@ public class TxnRepoStore implements RepositoryStore {
     }
 
     private boolean checkClassNotChanged() {
-        StackTraceElement[] nameofCurrMethod = new Throwable()
-                                                       .getStackTrace();
+        StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 
         // Without a test class name, export is always off and this check fails.
         if(testClassName == null) {
             enableExportToFile = false;
         } else {
             // check full call stack
-            for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+            for (StackTraceElement stackTraceElement : stackTrace) {
                 // Matches the test class by substring anywhere in the call stack, so any class
                 // whose name contains it also passes. Calls from CloudBundler always pass.
                 if (stackTraceElement != null && stackTraceElement.getClassName().contains(testClassName) || stackTraceElement.getClassName().equals("com.ca.codesv.protocols.transaction.bundler.CloudBundler")) {
