@@ -340,10 +340,9 @@ public class CloudHttpUtils {
                         new UsernamePasswordCredentials(config.getApiKey(), config.getSecretKey());
                 httpPost.addHeader(new BasicScheme().authenticate(creds, httpPost, null));
 
-                ObjectMapper om = new ObjectMapper();
                 // The single transaction is wrapped in a one-element list, the body shape the
                 // endpoint reads for creation.
-                httpPost.setEntity(new StringEntity(om.writeValueAsString(new CloudTransactionWrapper(
+                httpPost.setEntity(new StringEntity(mapper.writeValueAsString(new CloudTransactionWrapper(
                         Collections.singletonList(transaction)))));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
